@@ -30,7 +30,10 @@ public class AsyncChunkLoader {
      * Pool size is a quarter of the cores, clamped to 1..2: 4 cores give 1 thread, 12 cores give
      * 2.
      */
-    private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(
+    private static volatile ExecutorService EXECUTOR = newExecutor();
+
+    private static ExecutorService newExecutor() {
+        return Executors.newFixedThreadPool(
         Math.max(1, Math.min(2, Runtime.getRuntime().availableProcessors() / 4)),
         r -> {
             Thread t = new Thread(r, "DemonCore-AsyncChunkLoader");
@@ -40,6 +43,7 @@ public class AsyncChunkLoader {
             return t;
         }
     );
+    }
 
     // Bekleyen istekler (FIFO)
     private static final Queue<ChunkLoadRequest> PENDING_QUEUE = new ConcurrentLinkedQueue<>();
@@ -261,8 +265,8 @@ public class AsyncChunkLoader {
         }
         PENDING_QUEUE.clear();
         currentQueueSize.set(0);
-        // The pool is static and final. Once shut down it rejects new tasks, so submitChunk cannot
-        // restart the processor afterwards.
+        // A shut-down pool rejects new tasks, so a fresh one replaces it below: a server started
+        // again in the same game can still restart the processor through submitChunk.
         EXECUTOR.shutdown();
         try {
             if (!EXECUTOR.awaitTermination(5, TimeUnit.SECONDS)) {
@@ -272,6 +276,7 @@ public class AsyncChunkLoader {
             EXECUTOR.shutdownNow();
             Thread.currentThread().interrupt();
         }
+        EXECUTOR = newExecutor();
         DemonCore.LOGGER.info("Async chunk loader shutdown. Processed: {}, Failed: {}",
             totalProcessed.get(), totalFailed.get());
     }

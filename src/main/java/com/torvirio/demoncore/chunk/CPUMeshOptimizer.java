@@ -278,14 +278,14 @@ public class CPUMeshOptimizer {
                 }
             }
 
-            // Yukarı doğru birleş
-            for (int j = i + 1; j < faces.size() && height < maxMerge; j++) {
-                if (used[j]) continue;
-                Face candidate = faces.get(j);
-                if (isAdjacent(base, candidate, 0, height)) {
-                    height++;
-                    used[j] = true;
-                }
+            // Yukarı doğru birleş: a row joins only when every cell across the width is free
+            while (height < maxMerge) {
+                int[] row = new int[width];
+                int w = 0;
+                while (w < width && (row[w] = findFace(faces, used, base, w, height, i)) >= 0) w++;
+                if (w < width) break;
+                for (int j : row) used[j] = true;
+                height++;
             }
 
             // Set last. Both scans start at i + 1, so base is never matched against itself.
@@ -294,6 +294,16 @@ public class CPUMeshOptimizer {
         }
 
         return result;
+    }
+
+    /**
+     * Index after i of a free face at the given offsets from base, or -1.
+     */
+    private int findFace(List<Face> faces, boolean[] used, Face base, int widthOffset, int heightOffset, int i) {
+        for (int j = i + 1; j < faces.size(); j++) {
+            if (!used[j] && isAdjacent(base, faces.get(j), widthOffset, heightOffset)) return j;
+        }
+        return -1;
     }
 
     /**
@@ -307,10 +317,11 @@ public class CPUMeshOptimizer {
 
         return switch (base.direction) {
             // Width runs along x for UP/DOWN, x for NORTH/SOUTH and z for EAST/WEST; height runs
-            // along z, y and y. getQuadCorners must use the same axes.
-            case UP, DOWN -> candidate.x == base.x + widthOffset && candidate.z == base.z + heightOffset;
-            case NORTH, SOUTH -> candidate.x == base.x + widthOffset && candidate.y == base.y + heightOffset;
-            case EAST, WEST -> candidate.z == base.z + widthOffset && candidate.y == base.y + heightOffset;
+            // along z, y and y. getQuadCorners must use the same axes. The face's own layer (y, z
+            // and x) must match, so faces of different planes never merge.
+            case UP, DOWN -> candidate.y == base.y && candidate.x == base.x + widthOffset && candidate.z == base.z + heightOffset;
+            case NORTH, SOUTH -> candidate.z == base.z && candidate.x == base.x + widthOffset && candidate.y == base.y + heightOffset;
+            case EAST, WEST -> candidate.x == base.x && candidate.z == base.z + widthOffset && candidate.y == base.y + heightOffset;
         };
     }
 

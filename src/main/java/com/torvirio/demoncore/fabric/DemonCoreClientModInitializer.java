@@ -3,7 +3,9 @@ package com.torvirio.demoncore.fabric;
 import com.torvirio.demoncore.client.PerformanceOverlay;
 import com.torvirio.demoncore.command.DemonCoreCommand;
 import com.torvirio.demoncore.optimization.CacheSystem;
+import com.torvirio.demoncore.optimization.ChunkRenderBudgetSystem;
 import com.torvirio.demoncore.optimization.DimensionChangeOptimizer;
+import com.torvirio.demoncore.optimization.FrameProfiler;
 import com.torvirio.demoncore.optimization.GCStutterGuard;
 import com.torvirio.demoncore.optimization.GeometryCache;
 import com.torvirio.demoncore.optimization.GpuRamBalancer;
@@ -12,6 +14,7 @@ import com.torvirio.demoncore.optimization.SilentChunkTracker;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
+import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.minecraft.class_1937;
 import net.minecraft.class_5321;
@@ -71,5 +74,14 @@ public class DemonCoreClientModInitializer implements ClientModInitializer {
         HudRenderCallback.EVENT.register((graphics, tickDelta) ->
             PerformanceOverlay.render(graphics)
         );
+
+        WorldRenderEvents.START.register(context ->
+            ChunkRenderBudgetSystem.onFrameStart(FrameProfiler.getFrameCount())
+        );
+
+        WorldRenderEvents.END.register(context -> {
+            FrameProfiler.onFrame();
+            ChunkRenderBudgetSystem.onFrameEnd();
+        });
     }
 }

@@ -1,0 +1,5 @@
+// Stand-in for Fabric API's WorldRenderContext; DemonCore reads none of it.
+package net.fabricmc.fabric.api.client.rendering.v1;
+
+public interface WorldRenderContext {
+}
