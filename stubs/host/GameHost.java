@@ -43,6 +43,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3244;
+import net.minecraft.class_332;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
 import net.minecraft.class_5321;
@@ -130,7 +131,7 @@ public final class GameHost {
             }
             case "join" -> join(num(a, 1), num(a, 2), num(a, 3), num(a, 4));
             case "dimension" -> client.field_1687 = new class_638(dimension(a[1]));
-            case "hud" -> HudRenderCallback.EVENT.invoker().onHudRender(new net.minecraft.class_332(System.out::println), 0f);
+            case "hud" -> HudRenderCallback.EVENT.invoker().onHudRender(new class_332(System.out::println), 0f);
             case "config" -> {
                 client.method_1507(configScreens.create(client.currentScreen));
                 printScreen();

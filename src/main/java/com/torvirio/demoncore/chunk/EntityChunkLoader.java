@@ -41,10 +41,11 @@ public class EntityChunkLoader {
     }
 
     /**
-     * Forgets an entity and its throttle state.
+     * Forgets an entity, its last position and its throttle state.
      */
     public void cleanup(UUID entityId) {
         trackedEntities.remove(entityId);
+        DemonCore.getInstance().getVehicleHandler().forget(entityId);
         EmergencyChunkProtection.cleanup(entityId);
     }
 

@@ -45,6 +45,13 @@ public class VehicleHandler {
     }
 
     /**
+     * Forgets the position of an entity that left the world.
+     */
+    public void forget(UUID entityId) {
+        lastSamples.remove(entityId);
+    }
+
+    /**
      * Forgets every position.
      */
     public void reset() {
