@@ -137,7 +137,7 @@ public final class GameHost {
                 printScreen();
             }
             case "press" -> {
-                client.currentScreen.buttons().get(Integer.parseInt(a[1]) - 1).press();
+                if (client.currentScreen != null) client.currentScreen.buttons().get(Integer.parseInt(a[1]) - 1).press();
                 printScreen();
             }
             case "stop" -> stopServer();
