@@ -3,9 +3,7 @@ package com.torvirio.demoncore.client.gui;
 import com.torvirio.demoncore.config.DemonCoreConfig;
 import com.torvirio.demoncore.core.ConfigBoolean;
 
-import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Set;
 
 import net.minecraft.class_2561;
 import net.minecraft.class_437;
@@ -22,8 +20,8 @@ public class DemonCoreConfigScreen extends class_437 {
     private static final int ROW_HEIGHT = 24;
 
     private final class_437 parent;
-    /** Settings flipped on this screen; each one's save writes the file. */
-    private final Set<ConfigBoolean> changed = new LinkedHashSet<>();
+    /** A setting flipped on this screen, if any; every holder's save writes the whole file. */
+    private ConfigBoolean changed;
 
     /**
      * Creates the screen that returns to parent when closed.
@@ -42,7 +40,7 @@ public class DemonCoreConfigScreen extends class_437 {
             ConfigBoolean value = setting.getValue();
             method_37063(class_4185.method_46430(label(key, value), button -> {
                 value.set(!value.get());
-                changed.add(value);
+                changed = value;
                 button.method_25355(label(key, value));
             }).method_46434(x, y, BUTTON_WIDTH, BUTTON_HEIGHT).method_46431());
             y += ROW_HEIGHT;
@@ -56,12 +54,12 @@ public class DemonCoreConfigScreen extends class_437 {
     }
 
     /**
-     * Saves the changed settings and returns to the parent screen.
+     * Saves the settings if any changed and returns to the parent screen.
      */
     @Override
     public void method_25419() {
-        changed.forEach(ConfigBoolean::save);
-        changed.clear();
+        if (changed != null) changed.save();
+        changed = null;
         field_22787.method_1507(parent);
     }
 }
