@@ -22,6 +22,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
+import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext;
@@ -63,6 +65,7 @@ public final class GameHost {
     private MinecraftServer server;
     private class_3218 overworld;
     private CommandDispatcher<class_2168> dispatcher;
+    private CommandDispatcher<FabricClientCommandSource> clientDispatcher;
     private long lagMs;
 
     /** Runs the game on the input file given (standard input without one), config folder ./config. */
@@ -112,6 +115,8 @@ public final class GameHost {
         overworld = new class_3218(server, OVERWORLD);
         dispatcher = new CommandDispatcher<>();
         CommandRegistrationCallback.EVENT.invoker().register(dispatcher, new class_7157(), class_2170.class_5364.INTEGRATED);
+        clientDispatcher = new CommandDispatcher<>();
+        ClientCommandRegistrationCallback.EVENT.invoker().register(clientDispatcher, new class_7157());
         if (client.field_1687 == null) client.field_1687 = new class_638(OVERWORLD);
     }
 
@@ -146,10 +151,15 @@ public final class GameHost {
                     System.out.println("unknown line: " + line);
                     return;
                 }
+                // As in the game, a line the client commands don't know goes to the server.
                 try {
-                    dispatcher.execute(line.substring(1), new class_2168(text -> System.out.println(text)));
-                } catch (CommandSyntaxException e) {
-                    System.out.println(e.getMessage());
+                    clientDispatcher.execute(line.substring(1), text -> System.out.println(text));
+                } catch (CommandSyntaxException notClient) {
+                    try {
+                        dispatcher.execute(line.substring(1), new class_2168(text -> System.out.println(text)));
+                    } catch (CommandSyntaxException e) {
+                        System.out.println(e.getMessage());
+                    }
                 }
             }
         }
@@ -166,6 +176,7 @@ public final class GameHost {
                 entities.forEach(class_1297::move);
                 if (lagMs > 0) Thread.sleep(lagMs);
                 ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+                server.runTasks();
             }
             ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
             WorldRenderEvents.START.invoker().onStart(RENDER_CONTEXT);
@@ -213,5 +224,10 @@ public final class GameHost {
     /** The server's command dispatcher, for tests. */
     public CommandDispatcher<class_2168> dispatcher() {
         return dispatcher;
+    }
+
+    /** The client's command dispatcher, for tests. */
+    public CommandDispatcher<FabricClientCommandSource> clientDispatcher() {
+        return clientDispatcher;
     }
 }

@@ -161,9 +161,14 @@ public class AsyncChunkLoader {
                         emptyCount++;
                     }
                     if (emptyCount >= 100) {
-                        // 1 saniye boş - processor durdur
-                        processorRunning = false;
-                        break;
+                        // 1 saniye boş - processor durdur, under the submitters' lock and only if
+                        // nothing was queued meanwhile, so no request is left without a processor
+                        synchronized (AsyncChunkLoader.class) {
+                            if (PENDING_QUEUE.isEmpty()) {
+                                processorRunning = false;
+                                return;
+                            }
+                        }
                     }
                     continue;
                 }
@@ -188,17 +193,22 @@ public class AsyncChunkLoader {
                     }
 
                     // A failed request is counted and dropped, not retried. The finally block
-                    // returns the permit either way.
+                    // returns the permit either way, once the request is handed on.
                     try {
-                        // Region ticket'ı chunk source'a ilet
-                        request.level.method_14178()
-                            .method_17297(request.ticketType, request.pos, request.radius, request.pos);
-                        totalProcessed.incrementAndGet();
-                    } catch (Exception e) {
-                        totalFailed.incrementAndGet();
-                        if (DemonCoreConfig.isDebug()) {
-                            DemonCore.LOGGER.warn("Async chunk load failed at {}: {}", request.pos, e.getMessage());
-                        }
+                        // Region ticket'ı chunk source'a ilet, on the server thread: the ticket
+                        // manager is not thread-safe, so this pool never touches it
+                        request.level.method_8503().execute(() -> {
+                            try {
+                                request.level.method_14178()
+                                    .method_17297(request.ticketType, request.pos, request.radius, request.pos);
+                                totalProcessed.incrementAndGet();
+                            } catch (Exception e) {
+                                totalFailed.incrementAndGet();
+                                if (DemonCoreConfig.isDebug()) {
+                                    DemonCore.LOGGER.warn("Async chunk load failed at {}: {}", request.pos, e.getMessage());
+                                }
+                            }
+                        });
                     } finally {
                         CHUNK_SEMAPHORE.release();
                     }
@@ -249,9 +259,11 @@ public class AsyncChunkLoader {
      * Queue temizle
      */
     public static void clearQueue() {
-        // Lifetime totals are kept; only pending requests are discarded.
-        PENDING_QUEUE.clear();
-        currentQueueSize.set(0);
+        // Lifetime totals are kept; only pending requests are discarded. Each removal is counted
+        // down, so the counter stays true while the worker or a submitter runs at the same time.
+        while (PENDING_QUEUE.poll() != null) {
+            currentQueueSize.decrementAndGet();
+        }
     }
 
     /**
@@ -263,8 +275,7 @@ public class AsyncChunkLoader {
             // cancel(true) interrupts the worker, waking it from any sleep so the loop exits.
             processorFuture.cancel(true);
         }
-        PENDING_QUEUE.clear();
-        currentQueueSize.set(0);
+        clearQueue();
         // A shut-down pool rejects new tasks, so a fresh one replaces it below: a server started
         // again in the same game can still restart the processor through submitChunk.
         EXECUTOR.shutdown();

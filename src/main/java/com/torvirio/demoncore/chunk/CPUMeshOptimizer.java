@@ -151,8 +151,11 @@ public class CPUMeshOptimizer {
 
         long elapsed = System.nanoTime() - startTime;
         stats.meshTimeNs = elapsed;
-        totalMeshOperations++;
-        totalCPUTimeNs += elapsed;
+        // Meshes run on several threads at once; the lock keeps both totals whole.
+        synchronized (this) {
+            totalMeshOperations++;
+            totalCPUTimeNs += elapsed;
+        }
 
         if (DemonCoreConfig.isDebug()) {
             DemonCore.LOGGER.debug("Meshed {} chunk: {} faces -> {} polygons ({}% reduction) in {}ms",
@@ -375,25 +378,27 @@ public class CPUMeshOptimizer {
 
         return switch (poly.direction) {
             // Positive-side faces (UP, SOUTH, EAST) sit one unit out, on the far side of the cell.
+            // Corners run counter-clockwise seen from the side the normal points to, so back-face
+            // culling keeps every face.
             case UP -> new float[][]{
-                {x, y + 1, z}, {x + w, y + 1, z},
-                {x + w, y + 1, z + h}, {x, y + 1, z + h}
+                {x, y + 1, z}, {x, y + 1, z + h},
+                {x + w, y + 1, z + h}, {x + w, y + 1, z}
             };
             case DOWN -> new float[][]{
                 {x, y, z}, {x + w, y, z},
                 {x + w, y, z + h}, {x, y, z + h}
             };
             case NORTH -> new float[][]{
-                {x, y, z}, {x + w, y, z},
-                {x + w, y + h, z}, {x, y + h, z}
+                {x, y, z}, {x, y + h, z},
+                {x + w, y + h, z}, {x + w, y, z}
             };
             case SOUTH -> new float[][]{
                 {x, y, z + 1}, {x + w, y, z + 1},
                 {x + w, y + h, z + 1}, {x, y + h, z + 1}
             };
             case EAST -> new float[][]{
-                {x + 1, y, z}, {x + 1, y, z + w},
-                {x + 1, y + h, z + w}, {x + 1, y + h, z}
+                {x + 1, y, z}, {x + 1, y + h, z},
+                {x + 1, y + h, z + w}, {x + 1, y, z + w}
             };
             case WEST -> new float[][]{
                 {x, y, z}, {x, y, z + w},
@@ -419,7 +424,7 @@ public class CPUMeshOptimizer {
     /**
      * Performance istatistiklerini döndür
      */
-    public String getStats() {
+    public synchronized String getStats() {
         StringBuilder sb = new StringBuilder();
         sb.append("CPU Mesh Stats:\n");
 

@@ -130,6 +130,7 @@ public class EmergencyChunkProtection {
         // Determine throttle level
         if (avgTPS < TPS_WARNING || avgMSPT > MSPT_WARNING) {
             // Server struggling - increase throttling
+            state.lastThrottleTick = currentTick;
             if (speed > 100) {
                 // Slower calls leave this count unchanged. It only falls in the healthy branch.
                 // The 6th, 11th and 21st high-speed call under load reach levels 1, 2 and 3.
@@ -145,17 +146,17 @@ public class EmergencyChunkProtection {
         } else if (avgTPS > TPS_HEALTHY && avgMSPT < MSPT_HEALTHY) {
             // Server healthy - reduce throttling gradually
             if (currentTick - state.lastThrottleTick > 60) {
-                // lastThrottleTick is overwritten on every call, so decay needs a gap of more than
-                // 60 ticks since this entity's previous call. Between the warning and healthy
-                // bands, neither branch runs and the level is held.
+                // lastThrottleTick marks the last call under load or the last decay, so one level
+                // drops each time more than 60 healthy ticks have passed. Between the warning and
+                // healthy bands, neither branch runs and the level is held.
                 state.throttleLevel = Math.max(0, state.throttleLevel - 1);
                 state.consecutiveHighSpeed = Math.max(0, state.consecutiveHighSpeed - 5);
+                state.lastThrottleTick = currentTick;
             }
         }
         
         // Update state
         state.lastSpeed = speed;
-        state.lastThrottleTick = currentTick;
         
         // ===== APPLY THROTTLE =====
         switch (state.throttleLevel) {

@@ -142,15 +142,14 @@ public class HierarchicalChunkManager {
         
         long elapsed = System.nanoTime() - startTime;
         if (elapsed < budgetNs) {
-            // Each share is a ceiling on total time since startTime, not a separate slice. With 4
-            // ms, NEAR may run to 2 ms, MID only while under 1.4 ms, and FAR only while under 0.6
-            // ms.
-            processQueue(ChunkLODTier.MID, budgetNs * 0.35, startTime);
+            // Each share is a separate slice measured from the tier's own start. With 4 ms, NEAR
+            // may run 2 ms, MID 1.4 ms and FAR 0.6 ms.
+            processQueue(ChunkLODTier.MID, budgetNs * 0.35, System.nanoTime());
         }
         
         elapsed = System.nanoTime() - startTime;
         if (elapsed < budgetNs) {
-            processQueue(ChunkLODTier.FAR, budgetNs * 0.15, startTime);
+            processQueue(ChunkLODTier.FAR, budgetNs * 0.15, System.nanoTime());
         }
         
         long totalTime = System.nanoTime() - startTime;

@@ -8,7 +8,10 @@ import com.torvirio.demoncore.client.PerformanceOverlay;
 import com.torvirio.demoncore.optimization.PerformanceMonitor;
 
 import java.util.List;
+import java.util.function.Consumer;
 
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
+import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_2561;
@@ -25,7 +28,8 @@ public final class DemonCoreCommand {
      */
     public static void register(CommandDispatcher<class_2168> dispatcher) {
         dispatcher.register(class_2170.method_9247("demoncore")
-            .then(class_2170.method_9247("status").executes(context -> sendLines(context.getSource(), List.of(
+            .then(class_2170.method_9247("status").executes(context -> sendLines(
+                text -> context.getSource().method_9226(() -> text, false), List.of(
                 String.format("TPS: %.1f | MSPT: %.2fms", PerformanceMonitor.getTps(), PerformanceMonitor.getMspt()),
                 EmergencyChunkProtection.getStatus(),
                 AsyncChunkLoader.getStats(),
@@ -33,16 +37,17 @@ public final class DemonCoreCommand {
     }
 
     /**
-     * Registers /demoncore client: the lines of the performance overlay.
+     * Registers the client-side /demoncore client, which works on any server: the lines of the
+     * performance overlay.
      */
-    public static void registerClient(CommandDispatcher<class_2168> dispatcher) {
-        dispatcher.register(class_2170.method_9247("demoncore")
-            .then(class_2170.method_9247("client").executes(context ->
-                sendLines(context.getSource(), PerformanceOverlay.getLines()))));
+    public static void registerClient(CommandDispatcher<FabricClientCommandSource> dispatcher) {
+        dispatcher.register(ClientCommandManager.literal("demoncore")
+            .then(ClientCommandManager.literal("client").executes(context ->
+                sendLines(context.getSource()::sendFeedback, PerformanceOverlay.getLines()))));
     }
 
-    private static int sendLines(class_2168 source, List<String> lines) {
-        lines.forEach(line -> source.method_9226(() -> class_2561.method_43470(line), false));
+    private static int sendLines(Consumer<class_2561> feedback, List<String> lines) {
+        lines.forEach(line -> feedback.accept(class_2561.method_43470(line)));
         return lines.size();
     }
 }

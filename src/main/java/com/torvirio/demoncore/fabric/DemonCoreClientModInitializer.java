@@ -12,10 +12,10 @@ import com.torvirio.demoncore.optimization.GpuRamBalancer;
 import com.torvirio.demoncore.optimization.SilentChunkTracker;
 
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
-import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.minecraft.class_1937;
 import net.minecraft.class_5321;
 
@@ -67,7 +67,7 @@ public class DemonCoreClientModInitializer implements ClientModInitializer {
             lastDimension = dimension;
         });
 
-        CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) ->
+        ClientCommandRegistrationCallback.EVENT.register((dispatcher, registryAccess) ->
             DemonCoreCommand.registerClient(dispatcher)
         );
 

@@ -1,6 +1,7 @@
 package com.torvirio.demoncore.chunk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +44,20 @@ class CPUMeshOptimizerTest {
         CPUMeshOptimizer.MeshData single = mesh(new int[] {3, 3, 3});
         assertEquals(24, single.getVertexCount());
         assertEquals(12, single.getTriangleCount());
+        // Seen from its normal's side, each quad's first triangle runs counter-clockwise.
+        List<Float> v = single.vertices();
+        for (int first = 0; first < v.size(); first += 32) {
+            float[] a = new float[3];
+            float[] b = new float[3];
+            for (int k = 0; k < 3; k++) {
+                a[k] = v.get(first + 8 + k) - v.get(first + k);
+                b[k] = v.get(first + 16 + k) - v.get(first + k);
+            }
+            float facing = (a[1] * b[2] - a[2] * b[1]) * v.get(first + 3)
+                + (a[2] * b[0] - a[0] * b[2]) * v.get(first + 4)
+                + (a[0] * b[1] - a[1] * b[0]) * v.get(first + 5);
+            assertTrue(facing > 0, "quad at vertex " + first / 8);
+        }
         assertEquals(0, mesh().getVertexCount());
     }
 

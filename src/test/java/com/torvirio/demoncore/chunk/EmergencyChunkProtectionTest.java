@@ -71,6 +71,13 @@ class EmergencyChunkProtectionTest {
         assertFalse(EmergencyChunkProtection.allowChunkLoading(fast, 150, 132));
         assertTrue(EmergencyChunkProtection.allowChunkLoading(slow, 50, 133));
         assertEquals(0, EmergencyChunkProtection.getThrottleLevel(slow));
+
+        // Healthy again and checked every tick: one level drops per 61 ticks after the last load.
+        sample(135, 180, 20, 10);
+        for (long tick = 181; tick <= 314; tick++) {
+            EmergencyChunkProtection.allowChunkLoading(fast, 150, tick);
+        }
+        assertEquals(1, EmergencyChunkProtection.getThrottleLevel(fast));
     }
 
     @Test

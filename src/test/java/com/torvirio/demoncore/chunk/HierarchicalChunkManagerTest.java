@@ -43,4 +43,18 @@ class HierarchicalChunkManagerTest {
         manager.processMeshUpdates(1000);
         assertTrue(manager.getStats().contains("Meshes: 1 total"));
     }
+
+    @Test
+    void busyNearQueueStillLeavesMidItsShare() {
+        HierarchicalChunkManager manager = new HierarchicalChunkManager();
+        // Copies of one chunk keep NEAR busy past its half of the budget; only the first meshes.
+        for (int i = 0; i < 2_000_000; i++) {
+            manager.markDirty(5L, ChunkLODTier.NEAR);
+        }
+        manager.markDirty(6L, ChunkLODTier.MID);
+        // MID's turn comes on the second call.
+        manager.processMeshUpdates(10);
+        manager.processMeshUpdates(10);
+        assertTrue(manager.getStats().contains("Meshes: 2 total"));
+    }
 }

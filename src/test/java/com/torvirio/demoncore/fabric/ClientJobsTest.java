@@ -16,7 +16,6 @@ import java.util.List;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.minecraft.class_1923;
-import net.minecraft.class_2168;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 
@@ -67,7 +66,8 @@ class ClientJobsTest {
         assertTrue(drawn.get(1).startsWith("ChunkBudget: "));
 
         List<String> feedback = new ArrayList<>();
-        HOST.dispatcher().execute("demoncore client", new class_2168(text -> feedback.add(text.toString())));
+        // Registered on the client, so it runs whatever server the client is on.
+        HOST.clientDispatcher().execute("demoncore client", text -> feedback.add(text.toString()));
         assertEquals(drawn, feedback);
     }
 }

@@ -36,8 +36,13 @@ class ServerJobsTest {
         TestGame.loadConfig();
     }
 
+    /** Waits for the ticket, running the tasks handed to the server thread meanwhile. */
     private static boolean ticketAt(String chunk) throws InterruptedException {
-        return await(() -> HOST.overworld().method_14178().tickets.stream().anyMatch(t -> t.contains("at " + chunk)));
+        class_3218 world = HOST.overworld();
+        return await(() -> {
+            world.method_8503().runTasks();
+            return world.method_14178().tickets.stream().anyMatch(t -> t.contains("at " + chunk));
+        });
     }
 
     @Test
