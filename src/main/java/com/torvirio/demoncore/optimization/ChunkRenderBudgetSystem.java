@@ -27,10 +27,10 @@ public final class ChunkRenderBudgetSystem {
     private ChunkRenderBudgetSystem() {}
 
     // ── State ──
-    private static int activeBudget;
     /**
-     * activeBudget above is 0 until onFrameStart resolves it or reset sets 16.
+     * 0 until onFrameStart resolves it or reset sets 16.
      */
+    private static int activeBudget;
     private static int renderedThisFrame = 0;
     private static int deferredThisFrame = 0;
     private static long totalRendered = 0;
@@ -165,10 +165,9 @@ public final class ChunkRenderBudgetSystem {
         // General budget check
         if (renderedThisFrame >= activeBudget) {
             // Over budget: defer only chunks beyond the budget radius
-            double distSq = xzDistSq;
             // The radius is 16 blocks per budget unit. Budget 8 means 128 blocks, or 16384
             // squared. Nearer chunks still render when over budget.
-            if (distSq > (16.0 * activeBudget) * (16.0 * activeBudget)) {
+            if (xzDistSq > (16.0 * activeBudget) * (16.0 * activeBudget)) {
                 long key = pos.method_8324();
                 byte state = chunkRenderState.get(key);
                 if (state != STATE_DEFERRED) {
