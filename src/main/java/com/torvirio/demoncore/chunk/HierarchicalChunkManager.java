@@ -71,7 +71,6 @@ public class HierarchicalChunkManager {
         class_1923 centerChunk = new class_1923(class_2338.method_49638(pos));
         int nearRadius = DemonCoreConfig.getInt(DemonCoreConfig.LOD_FULL_DISTANCE, 4);
         int midRadius = DemonCoreConfig.getInt(DemonCoreConfig.LOD_SIMPLE_DISTANCE, 16);
-        DemonCoreConfig.getInt(DemonCoreConfig.LOD_BILLBOARD_DISTANCE, 32);
         
         // Get server view distance
         int renderDist = entity.method_37908().method_8503() != null 
