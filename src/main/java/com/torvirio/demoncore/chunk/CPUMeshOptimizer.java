@@ -143,7 +143,7 @@ public class CPUMeshOptimizer {
         List<Polygon> mergedPolygons = performGreedyMeshing(visibleFaces, tier);
         // Holds the number of faces absorbed by merging: 100 visible faces merged into 30 polygons
         // stores 70.
-        stats.culledFaces = visibleFaces.size() - mergedPolygons.size();
+        stats.mergedFaces = visibleFaces.size() - mergedPolygons.size();
 
         // 3. Vertex buffer generation
         MeshData meshData = generateVBOData(mergedPolygons, tier);
